@@ -61,7 +61,7 @@ public class RoundQueue<T> implements Serializable{
 	
 	public T get(int idx) {
 		if (idx >= 0 && idx < realSize) {
-			return queue[idx];
+			return queue[(head + idx)%queue.length];
 		}
 		return null;
 	}
@@ -69,7 +69,7 @@ public class RoundQueue<T> implements Serializable{
 	public int indexOf(T key) {
 		if(key != null) {
 			for(int i=0; i<=realSize()-1; i++) {
-				if(key.equals(queue[i])) return i;
+				if(key.equals(queue[(head + i)%queue.length])) return i;
 			} 
 		}
 		return -1;
