@@ -11,7 +11,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /******************************************
  *
@@ -126,7 +126,7 @@ public class DeviceInterface {
 		RoundQueue<byte[]> mRxMsgList = new RoundQueue<byte[]>(128);
 		Handler		mHandler;
 	}
-	private ArrayList<TCANRxPort> RxPortList = new ArrayList<TCANRxPort>();
+	private CopyOnWriteArrayList<TCANRxPort> RxPortList = new CopyOnWriteArrayList<TCANRxPort>();
 	
 	//创建接收端口
 	public int CreateRxPort() {
