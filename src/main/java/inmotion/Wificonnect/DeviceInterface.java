@@ -76,7 +76,7 @@ public class DeviceInterface {
 		String msg = "HF-A11ASSISTHREAD";
 		DatagramSocket uds = new DatagramSocket( );
 		DatagramPacket dp = new DatagramPacket( msg.getBytes() , msg.getBytes().length
-									   , InetAddress.getByName("255.255.255.255") ,48899 );
+									   , InetAddress.getByName(System.getProperty("inmotion.discovery.ip", "255.255.255.255")) ,48899 );
 		try {
 			uds.send(dp);
 		} catch (IOException e) {
