@@ -47,14 +47,14 @@ public class DeviceInterface {
 	private InputStream  mInStream   = null;
 	private RxThread	 mRxThread   = null;
 	
-	private boolean 	 mConnected  = false;	
+	private volatile boolean mConnected = false;	
 	//数据传输统计
 	private long	mRxCount = 0;
 	private long	mTxCount = 0;
 	private long	mRxPackageCount = 0;
 	private long	mTxPackageCount = 0;
 	private boolean	mIsRxBusy = false;		//读是否忙
-	private boolean mRxEnalbe = true;
+	private volatile boolean mRxEnalbe = true;
 	
 	private DeviceInterface() {}
 		
@@ -202,10 +202,17 @@ public class DeviceInterface {
 								}
 							}
 						}					
+						else if(count < 0) {
+							//对端关闭连接
+							mConnected = false;
+							break;
+						}
 					} 
 					
 				}catch (IOException e) {
 					e.printStackTrace();
+					mConnected = false;
+					break;
 				}
 			}
 	    }

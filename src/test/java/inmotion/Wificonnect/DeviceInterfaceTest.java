@@ -93,7 +93,7 @@ public class DeviceInterfaceTest {
 	}
 	
 	@Test
-	public void reconnectClosesTheOldLinkFirstAndCloseEndsIt() throws Exception {
+	public void reconnectClosesTheOldLinkFirstAndCloseOrAHangUpEndsIt() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
 			String port = String.valueOf(server.getLocalPort());
 			link.connectDevice("127.0.0.1", port);
@@ -109,6 +109,14 @@ public class DeviceInterfaceTest {
 			assertFalse(link.WriteCANMsg(new CAN_msg()));
 			second.setSoTimeout(2000);
 			assertEquals(-1, second.getInputStream().read());
+			
+			link.connectDevice("127.0.0.1", port);
+			server.accept().close();
+			for (int tries = 0; tries < 40 && receiving(); tries++) {
+				Thread.sleep(50);
+			}
+			assertFalse(receiving());
+			assertFalse(link.isConnected());
 		}
 	}
 	
@@ -163,6 +171,15 @@ public class DeviceInterfaceTest {
 			Thread.sleep(50);
 		}
 		assertEquals(Arrays.asList("HF-A11ASSISTHREAD"), vehicle.datagrams);
+	}
+	
+	private static boolean receiving() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("$RxThread")) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	private static CAN_msg message(int id, int first) {
