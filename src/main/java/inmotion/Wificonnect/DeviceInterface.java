@@ -159,7 +159,7 @@ public class DeviceInterface {
 	
 	/**
 	 * offset is a byte count taken from index 0. A failed write marks the link disconnected
-	 * instead of throwing.
+	 * and throws.
 	 */
 	public void write(byte[] buffer,int offset) throws IOException {
 		if(mConnected) {
@@ -169,6 +169,7 @@ public class DeviceInterface {
 			} catch (IOException e) {
 				e.printStackTrace();					
 				mConnected = false;
+				throw e;
 			}
 		}
 	}
