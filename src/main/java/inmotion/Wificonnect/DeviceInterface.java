@@ -419,6 +419,7 @@ public class DeviceInterface {
 				//AA,AA 出现，表示要串口帧开始
 				USART_RevOffset = 0; //从新开始接收
 				USART_BeginFlag = true;//接收到帧头
+				CheckSum = 0;
 				USART_LastByte  = Byte;
 				return false;
 			}
@@ -429,6 +430,7 @@ public class DeviceInterface {
 			if(USART_RevOffset >= m_MaxPackageSize) { 	//如果接收的位数达到最大缓冲长度 
 				USART_RevOffset = 0; 					//从新开始接收 
 				USART_BeginFlag = true;
+				CheckSum = 0;
 				USART_LastByte  = Byte;
 				return false;                          
 			}
