@@ -176,7 +176,7 @@ public class DeviceInterface {
 	
 	public void write(String s) throws IOException {
 		if(mConnected) {		
-			mTxCount += s.length();			
+			mTxCount += s.getBytes().length;			
 			mOutStream.write(s.getBytes());
 		}
 	}
