@@ -123,8 +123,17 @@ public class DeviceInterfaceTest {
 	@Test
 	public void everyPortGetsEveryMessageKeepingTheNewest128() throws Exception {
 		final List<Integer> handled = new ArrayList<Integer>();
+		final List<Integer> createdWhileDelivering = new ArrayList<Integer>();
 		int plain = link.CreateRxPort();
 		int withHandler = link.CreateRxPort(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				if (createdWhileDelivering.isEmpty()) {
+					createdWhileDelivering.add(link.CreateRxPort());
+				}
+				return super.sendMessageAtTime(msg, uptimeMillis);
+			}
+			
 			@Override
 			public void handleMessage(Message msg) {
 				handled.add(new CAN_msg((byte[]) msg.obj).id);
@@ -142,6 +151,7 @@ public class DeviceInterfaceTest {
 		
 		assertEquals(3, link.ReadCANMsg(plain, 100).id);
 		assertEquals(3, link.ReadCANMsg(withHandler, 100).id);
+		assertEquals(3, link.ReadCANMsg(createdWhileDelivering.get(0), 100).id);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(130, handled.size());
 	}
