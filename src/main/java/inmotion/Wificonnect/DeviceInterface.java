@@ -54,7 +54,7 @@ public class DeviceInterface {
 	private long	mRxPackageCount = 0;
 	private long	mTxPackageCount = 0;
 	private boolean	mIsRxBusy = false;		//读是否忙
-	private volatile boolean mRxEnalbe = true;
+	private volatile boolean mRxEnable = true;
 	
 	private DeviceInterface() {}
 		
@@ -67,7 +67,7 @@ public class DeviceInterface {
 		mConnected = true;
 		mOutStream = mSocket.getOutputStream();
 		mInStream = mSocket.getInputStream();
-		mRxEnalbe = true;
+		mRxEnable = true;
 		mRxThread = new RxThread();
 		mRxThread.start();
 	}
@@ -185,7 +185,7 @@ public class DeviceInterface {
 	private class RxThread extends Thread {
 	    public void run() {
 			byte[] buffer = new byte[2*1024];
-			while(mRxEnalbe) {
+			while(mRxEnable) {
 				try {
 					if(mConnected) {
 						// The parser state lives in mRxPackages, so a frame may span several reads
@@ -228,7 +228,7 @@ public class DeviceInterface {
 			// The flag must be cleared before the socket closes. Closing the socket unblocks the
 			// pending read, and interrupt() alone does not. join() then waits for the old thread
 			// to exit, so it never overlaps a new one.
-			mRxEnalbe = false;
+			mRxEnable = false;
 			mSocket.close();
 			if(mRxThread != null) {
 				mRxThread.interrupt();
