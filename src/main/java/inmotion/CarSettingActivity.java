@@ -118,7 +118,7 @@ public class CarSettingActivity extends Activity{
 			else if (seekBar == mSoundSeekBar) {
 				// Volume uses the single-value frame layout and is sent as progress * 10;
 				// getSeekBarSound reads back the same scale.
-				setToggleButtonSystemParameter(Common.PC_MUSIC_SET_VOLNME, mSoundSeekBar.getProgress() * 10);
+				setToggleButtonSystemParameter(Common.PC_MUSIC_SET_VOLUME, mSoundSeekBar.getProgress() * 10);
 			}
 		}
 	}
@@ -495,7 +495,7 @@ public class CarSettingActivity extends Activity{
 	private void getSeekBarSound() {
 		CAN_msg txmsg = new CAN_msg();
 		txmsg.len = 8;
-		txmsg.id = Common.PC_MUSIC_SET_VOLNME;
+		txmsg.id = Common.PC_MUSIC_SET_VOLUME;
 		txmsg.ch = 5;
 		txmsg.data[0] = 0;
 		txmsg.data[1] = 0;

@@ -55,7 +55,7 @@ public class CarSettingActivityTest {
 	public void standBy() {
 		carData.setWORK_MODE(Common.WORK_MODE.standby);
 		vehicleHolds(Common.PC_LANGUAGE_OPT, 0);
-		vehicleHolds(Common.PC_MUSIC_SET_VOLNME, 0);
+		vehicleHolds(Common.PC_MUSIC_SET_VOLUME, 0);
 		vehicle.received.clear();
 	}
 	
@@ -73,7 +73,7 @@ public class CarSettingActivityTest {
 	@Test
 	public void openingReadsLanguageAndVolumeFromTheVehicleAndSendsNothingElse() {
 		vehicleHolds(Common.PC_LANGUAGE_OPT, 1);
-		vehicleHolds(Common.PC_MUSIC_SET_VOLNME, 370);
+		vehicleHolds(Common.PC_MUSIC_SET_VOLUME, 370);
 		carData.setGPSOnOff(1);
 		vehicle.received.clear();
 		CarSettingActivity activity = open().get();
@@ -181,7 +181,7 @@ public class CarSettingActivityTest {
 	public void volumeSliderSendsProgressTimes10() {
 		CarSettingActivity activity = open().get();
 		release(activity, R.id.soundSeekBar, 40);
-		assertEquals(400, Common.ByteToInt(0, awaitReceived(Common.PC_MUSIC_SET_VOLNME).data));
+		assertEquals(400, Common.ByteToInt(0, awaitReceived(Common.PC_MUSIC_SET_VOLUME).data));
 	}
 	
 	@Test

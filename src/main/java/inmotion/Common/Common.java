@@ -28,7 +28,7 @@ public class Common {
 	 * CAN ids of the vehicle's settings; a reply matches on the low 24 bits.
 	 */
 	public static final int PC_SET_SYS_PAR 		= 0x0A0001;	//设置系统参数
-	public static final int PC_MUSIC_SET_VOLNME = 0x0A0002;	//音量
+	public static final int PC_MUSIC_SET_VOLUME = 0x0A0002;	//音量
 	public static final int PC_GPS_SWITCH 		= 0x0A0003;	//GPS开关
 	public static final int PC_LED_CONTROL 		= 0x0A0004;	//灯光开关
 	public static final int PC_LANGUAGE_OPT 	= 0x0A0005;	//语言
