@@ -158,10 +158,10 @@ public class CarSettingActivity extends Activity{
 					}
 				}
 				else if (buttonView == mLockToggleButton) {
-					Common.WORK_MODE woke_mode = mCarData.getWORK_MODE();
+					Common.WORK_MODE work_mode = mCarData.getWORK_MODE();
 					// Lock and unlock commands are sent only when the vehicle is not in drive
 					// mode.
-					if (woke_mode != Common.WORK_MODE.drive) {
+					if (work_mode != Common.WORK_MODE.drive) {
 						if (isChecked) {
 							sendMode((byte) 0x03);
 						}
@@ -381,8 +381,8 @@ public class CarSettingActivity extends Activity{
 			mLanguageToggleButton.setChecked(false);
 		}
 		
-		Common.WORK_MODE woke_mode = mCarData.getWORK_MODE();
-		if (woke_mode == Common.WORK_MODE.lock) {
+		Common.WORK_MODE work_mode = mCarData.getWORK_MODE();
+		if (work_mode == Common.WORK_MODE.lock) {
 			mLockToggleButton.setChecked(true);
 		} else {
 			mLockToggleButton.setChecked(false);
