@@ -198,27 +198,27 @@ public class CarSettingActivity extends Activity{
 	}
 	
 	private void initView() {
-		mSpeedTv 					= (TextView)findViewById(R.id.speedTextView);
-		mAverageSpeedTv 	= (TextView)findViewById(R.id.averageSpeedTextView);
-		mViameterTv 			= (TextView)findViewById(R.id.viameterTextView);
-		mBatteryTv 				= (TextView)findViewById(R.id.batteryTextView);
-		mAngleTv 					= (TextView)findViewById(R.id.angleTextView);
-		mPowerTv 					= (TextView)findViewById(R.id.powerTextView);
-		mEnvironmentalTv 	= (TextView)findViewById(R.id.environmentalTextView);
-		mSpeedMaxTv 			= (TextView)findViewById(R.id.speedMaxTextView);
-		mSensitivityTv 		= (TextView)findViewById(R.id.sensitivityTextView);
-		mAnglezTv 				= (TextView)findViewById(R.id.anglezTextView);
-		mBatteryIv				= (ImageView)findViewById(R.id.batteryImageView);
+		mSpeedTv 					= findViewById(R.id.speedTextView);
+		mAverageSpeedTv 	= findViewById(R.id.averageSpeedTextView);
+		mViameterTv 			= findViewById(R.id.viameterTextView);
+		mBatteryTv 				= findViewById(R.id.batteryTextView);
+		mAngleTv 					= findViewById(R.id.angleTextView);
+		mPowerTv 					= findViewById(R.id.powerTextView);
+		mEnvironmentalTv 	= findViewById(R.id.environmentalTextView);
+		mSpeedMaxTv 			= findViewById(R.id.speedMaxTextView);
+		mSensitivityTv 		= findViewById(R.id.sensitivityTextView);
+		mAnglezTv 				= findViewById(R.id.anglezTextView);
+		mBatteryIv				= findViewById(R.id.batteryImageView);
 		
-		mSpeedMaxSeekBar		= (SeekBar)findViewById(R.id.speedMaxSeekBar);
-		mSensitivitySeekBar	= (SeekBar)findViewById(R.id.sensitivitySeekBar);
-		mAnglezSeekBar			= (SeekBar)findViewById(R.id.anglezSeekBar);
-		mSoundSeekBar				= (SeekBar)findViewById(R.id.soundSeekBar);
+		mSpeedMaxSeekBar		= findViewById(R.id.speedMaxSeekBar);
+		mSensitivitySeekBar	= findViewById(R.id.sensitivitySeekBar);
+		mAnglezSeekBar			= findViewById(R.id.anglezSeekBar);
+		mSoundSeekBar				= findViewById(R.id.soundSeekBar);
 		
-		mGPSToggleButton 			= (ToggleButton)findViewById(R.id.GPSToggleButton);
-		mLightToggleButton		= (ToggleButton)findViewById(R.id.lightToggleButton);
-		mLanguageToggleButton = (ToggleButton)findViewById(R.id.languageToggleButton);
-		mLockToggleButton			= (ToggleButton)findViewById(R.id.lockToggleButton);
+		mGPSToggleButton 			= findViewById(R.id.GPSToggleButton);
+		mLightToggleButton		= findViewById(R.id.lightToggleButton);
+		mLanguageToggleButton = findViewById(R.id.languageToggleButton);
+		mLockToggleButton			= findViewById(R.id.lockToggleButton);
 		
 		mSeekBarChangeListener = new SeekBarChangeListener();	
 		mSpeedMaxSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
@@ -232,7 +232,7 @@ public class CarSettingActivity extends Activity{
 		mLanguageToggleButton.setOnCheckedChangeListener(mCheckedChangeListener);
 		mLockToggleButton.setOnCheckedChangeListener(mCheckedChangeListener);
 		
-		mBackBtn = (ImageButton) findViewById(R.id.backBtn);
+		mBackBtn = findViewById(R.id.backBtn);
 		mBackBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
