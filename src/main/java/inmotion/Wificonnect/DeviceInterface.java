@@ -256,7 +256,7 @@ public class DeviceInterface {
 				synchronized(portObj) {
 					//数据包落到接收链上
 					if(portObj.mRxMsgList.isFull() == true) {
-						byte pData[] = portObj.mRxMsgList.removeFirst();
+						portObj.mRxMsgList.removeFirst();
 					}
 					byte pData[] = new byte[size];
 				    //将buffer中的size个数据依次取出付出到pData数组中去				    
