@@ -272,7 +272,7 @@ public class CarSettingActivityTest {
 	}
 	
 	private static void release(CarSettingActivity activity, int id, int progress) {
-		SeekBar bar = (SeekBar) activity.findViewById(id);
+		SeekBar bar = activity.findViewById(id);
 		bar.setProgress(progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 	}
